@@ -133,6 +133,7 @@ class MainActivity : AppCompatActivity() {
         v.start({ c ->
             vault.save(c)
             conf = c
+            note = ""
             stage = Stage.IDLE
             draw()
         }, { why ->
