@@ -15,16 +15,16 @@ object Talk {
     data class Tongue(val code: String, val name: String, val speech: String)
 
     val TONGUES = listOf(
-        Tongue("", "", ""),
-        Tongue("", "English", ""),
-        Tongue("", "", ""),
-        Tongue("", "", ""),
-        Tongue("", "Español", ""),
-        Tongue("", "Tiếng Việt", ""),
-        Tongue("", "", ""),
-        Tongue("", "Français", ""),
-        Tongue("", "Deutsch", ""),
-        Tongue("", "", ""),
+        Tongue("ko", "한국어", "ko-KR"),
+        Tongue("en", "English", "en-US"),
+        Tongue("ja", "日本語", "ja-JP"),
+        Tongue("zh", "中文", "zh-CN"),
+        Tongue("es", "Español", "es-ES"),
+        Tongue("vi", "Tiếng Việt", "vi-VN"),
+        Tongue("th", "ไทย", "th-TH"),
+        Tongue("fr", "Français", "fr-FR"),
+        Tongue("de", "Deutsch", "de-DE"),
+        Tongue("ru", "Русский", "ru-RU"),
     )
 
     fun tongue(code: String) = TONGUES.firstOrNull { it.code == code } ?: TONGUES[0]
@@ -134,7 +134,7 @@ object Talk {
     fun view(log: List<Said>, rows: Int = LINES, max: Int = COLS): List<String> {
         val lines = ArrayList<String>()
         for (s in log.asReversed()) {
-            val mark = if (s.who == Who.THEM) "" else ""
+            val mark = if (s.who == Who.THEM) "◀ " else "▶ "
             val text = (if (s.turned.isNotBlank()) s.turned else s.heard)
             val wrapped = wrap(text, max - 2)
             val block = wrapped.map { mark + it }
@@ -156,7 +156,7 @@ object Talk {
         val b = tongue(theirs).name
         return when {
             listening -> (if (who == Who.THEM) b else a) + " 듣는 중 · 탭: 멈춤"
-            else      -> a + "" + b + " · 탭: 상대 말 듣기 · 길게: 내가 말하기"
+            else      -> a + " ↔ " + b + " · 탭: 상대 말 듣기 · 길게: 내가 말하기"
         }
     }
 }
