@@ -6,8 +6,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
-import android.os.Handler
-import android.os.Looper
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.DefaultLifecycleObserver
@@ -27,7 +25,6 @@ class Scan(private val ctx: Context, private val owner: LifecycleOwner) : Defaul
     private var cam: Camera? = null
     private var onOk: (Setup.Conf) -> Unit = {}
     private var onBad: (String) -> Unit = {}
-    private val ui = Handler(Looper.getMainLooper())
 
     fun start(onOk: (Setup.Conf) -> Unit, onBad: (String) -> Unit) {
         this.onOk = onOk
@@ -72,11 +69,10 @@ class Scan(private val ctx: Context, private val owner: LifecycleOwner) : Defaul
             val src = PlanarYUVLuminanceSource(frame, width, height, 0, 0, width, height, false)
             QRCodeReader().decode(BinaryBitmap(HybridBinarizer(src))).text
         } catch (e: Exception) { return }
-        ui.post {
-            when (val r = Setup.parse(text)) {
-                is Setup.Result.Ok -> { stop(); onOk(r.conf) }
-                is Setup.Result.Bad -> onBad(r.reason)
-            }
+        // preview frames arrive on the looper that opened the camera: the main one
+        when (val r = Setup.parse(text)) {
+            is Setup.Result.Ok -> { stop(); onOk(r.conf) }
+            is Setup.Result.Bad -> onBad(r.reason)
         }
     }
 
