@@ -18,10 +18,7 @@ class AppTest {
 
     private fun type(a: MainActivity, vararg lines: String): String {
         for (w in lines) {
-            when {
-                w.startsWith("qr ") -> Run.show(a, w.removePrefix("qr "))
-                !Run.key(a, w) -> Run.hear(w)
-            }
+            Run.line(a, w)
             Run.settle(a, "", quiet = true)
         }
         return Run.screen(a)

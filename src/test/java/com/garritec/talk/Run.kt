@@ -46,8 +46,7 @@ class Run {
             val w = line.trim()
             when {
                 w == "restart" -> { app.pause().stop().destroy(); app = start() }
-                w.startsWith("qr ") -> show(app.get(), w.removePrefix("qr "))
-                !key(app.get(), w) -> hear(w)
+                else -> line(app.get(), w)
             }
             last = settle(app.get(), last)
         }
@@ -76,6 +75,11 @@ class Run {
                 shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS)
             }
             return a
+        }
+
+        /** a QR shown, a key pressed, or words heard */
+        fun line(a: MainActivity, w: String) {
+            if (w.startsWith("qr ")) show(a, w.removePrefix("qr ")) else if (!key(a, w)) hear(w)
         }
 
         /** tap, hold, next, back or a key code: pressed and released; false for other words */
