@@ -3,8 +3,8 @@
  * each road it POSTs a streaming chat body, feeds every response line to Sse and posts the tidied
  * running text to a Watcher on the main thread. Roads other than the last use short timeouts and
  * hand over to the next road only when an exception strikes before any text arrives; every other
- * outcome ends the turn. A volatile dropped flag, set by cancel() and cleared by go(), stops the
- * work and mutes callbacks that are still queued.
+ * outcome ends the turn. A volatile count of runs, moved on by cancel(), drops the work begun
+ * before it and mutes its callbacks that are still queued.
  */
 package com.garritec.talk
 
@@ -45,19 +45,24 @@ class Turn(private val conf: Setup.Conf) {
 
     private val ui = Handler(Looper.getMainLooper())
     /**
-     * Volatile so a cancel from the main thread is seen by the worker; it is read before each
-     * road, before each line read and inside every posted callback.
+     * Volatile so a cancel from the main thread is seen by the worker. Each worker keeps the run
+     * that its go began in (mine) and is dropped once runs has moved on; dropped is read before
+     * each road, before each line read and inside every posted callback.
      */
-    @Volatile private var dropped = false
+    @Volatile private var runs = 0
+    private val mine = ThreadLocal<Int>()
+    private val dropped get() = mine.get() != runs
 
     fun cancel() {
-        dropped = true
+        runs++
     }
 
     fun go(text: String, from: Talk.Tongue, to: Talk.Tongue, w: Watcher) {
-        // Cleared before the thread starts, so the same Turn can run again after a cancel.
-        dropped = false
+        // Taken before the thread starts, so the same Turn can run again after a cancel while the
+        // cancelled worker stays dropped.
+        val run = runs
         thread(name = "glim-turn") {
+            mine.set(run)
             // 요청하는 동안 "일하는 중" 표시 — 어느 모델을 부르든 공통
             Hud.Work.begin()
             try {
@@ -162,7 +167,8 @@ class Turn(private val conf: Setup.Conf) {
     }
 
     /** 화면 일은 메인 스레드에서 — 취소된 뒤에는 하지 않는다 */
-    private fun say(w: Watcher, run: () -> Unit) = ui.post { if (!dropped) run() }
+    private fun say(w: Watcher, run: () -> Unit) =
+        mine.get().let { n -> ui.post { if (n == runs) run() } }
 
     // ── 요청과 원인 ──────────────────────────────────────────────
 

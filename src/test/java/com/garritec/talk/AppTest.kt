@@ -1,9 +1,17 @@
 package com.garritec.talk
 
+import android.os.Looper
 import android.view.View
 import com.garritec.ask.Setup
 import com.garritec.ask.Stub
 import com.garritec.ask.Vault
+import com.garritec.kit.Hud
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,6 +55,40 @@ class AppTest {
         val a = Run.start().get()
         assertTrue(type(a, "tap", "hello there").contains("body: ◀ [한국어] hello there\n"))
         assertTrue(type(a, "tap", "").endsWith("foot: 아무 말도 못 들었습니다"))
+    }
+
+    @Test fun aCancelledTurnStaysQuietWhenTheSameTurnGoesAgain() {
+        val asked = LinkedBlockingQueue<String>()
+        val gate = CountDownLatch(1)
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        s.executor = Executors.newCachedThreadPool()
+        s.createContext("/") { x ->
+            val said = JSONObject(x.requestBody.readBytes().decodeToString())
+                .getJSONArray("messages").getJSONObject(1).getString("content")
+            asked.put(said)
+            if (said == "old") gate.await()
+            x.sendResponseHeaders(200, 0)
+            val chunk = "data: {\"choices\":[{\"delta\":{\"content\":\"$said\"}}]}\n\ndata: [DONE]\n\n"
+            x.responseBody.use { it.write(chunk.toByteArray()) }
+        }
+        s.start()
+        val heard = mutableListOf<String>()
+        val w = object : Turn.Watcher {
+            override fun piece(whole: String) { heard += whole }
+            override fun done(whole: String) { heard += "done $whole" }
+            override fun failed(reason: String) { heard += reason }
+        }
+        val t = Turn(Setup.Conf("http://127.0.0.1:${s.address.port}", "m"))
+        t.go("old", Talk.tongue("en"), Talk.tongue("ko"), w)
+        asked.take()
+        t.cancel()
+        t.go("new", Talk.tongue("en"), Talk.tongue("ko"), w)
+        asked.take()
+        gate.countDown()
+        while (Hud.Work.busy) Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+        s.stop(0)
+        assertEquals(listOf("new", "done new"), heard)
     }
 
     @Test fun myWordsAreSpokenInTheirs() = Stub().use { s ->
