@@ -1,5 +1,7 @@
 package com.garritec.talk
 
+import android.view.KeyEvent
+
 /**
  * what a key means, before it means anything in particular:
  * key codes mapped to a tap, a step forward or a step back.
@@ -8,26 +10,26 @@ object Keys {
     enum class Act { TAP, NEXT, BACK, HOLD }
 
     val TAP = setOf(
-        23,  // DPAD_CENTER
-        66,  // ENTER
-        160, // NUMPAD_ENTER
-        96,  // BUTTON_A
-        62,  // SPACE
-        79,  // HEADSETHOOK
+        KeyEvent.KEYCODE_DPAD_CENTER,
+        KeyEvent.KEYCODE_ENTER,
+        KeyEvent.KEYCODE_NUMPAD_ENTER,
+        KeyEvent.KEYCODE_BUTTON_A,
+        KeyEvent.KEYCODE_SPACE,
+        KeyEvent.KEYCODE_HEADSETHOOK,
     )
     val NEXT = setOf(
-        22,  // DPAD_RIGHT
-        20,  // DPAD_DOWN
-        93,  // PAGE_DOWN
-        25,  // VOLUME_DOWN
-        87,  // MEDIA_NEXT
+        KeyEvent.KEYCODE_DPAD_RIGHT,
+        KeyEvent.KEYCODE_DPAD_DOWN,
+        KeyEvent.KEYCODE_PAGE_DOWN,
+        KeyEvent.KEYCODE_VOLUME_DOWN,
+        KeyEvent.KEYCODE_MEDIA_NEXT,
     )
     val BACK = setOf(
-        21,  // DPAD_LEFT
-        19,  // DPAD_UP
-        92,  // PAGE_UP
-        24,  // VOLUME_UP
-        88,  // MEDIA_PREVIOUS
+        KeyEvent.KEYCODE_DPAD_LEFT,
+        KeyEvent.KEYCODE_DPAD_UP,
+        KeyEvent.KEYCODE_PAGE_UP,
+        KeyEvent.KEYCODE_VOLUME_UP,
+        KeyEvent.KEYCODE_MEDIA_PREVIOUS,
     )
 
     fun meaning(code: Int): Act? = when (code) {
@@ -39,8 +41,8 @@ object Keys {
 
     /** a digit key (0..9 or numpad 0..9) as its number, else null */
     fun digit(code: Int): Int? = when (code) {
-        in 7..16     -> code - 7
-        in 144..153  -> code - 144
-        else         -> null
+        in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> code - KeyEvent.KEYCODE_0
+        in KeyEvent.KEYCODE_NUMPAD_0..KeyEvent.KEYCODE_NUMPAD_9 -> code - KeyEvent.KEYCODE_NUMPAD_0
+        else -> null
     }
 }
