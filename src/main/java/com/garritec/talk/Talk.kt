@@ -113,13 +113,13 @@ object Talk {
                     if (part.isNotEmpty()) { line = part; w = pw }
                     continue
                 }
-                val next0 = if (line.isEmpty()) ww else w + 1 + ww
-                if (next0 > max) {
+                val next = if (line.isEmpty()) ww else w + 1 + ww
+                if (next > max) {
                     if (line.isNotEmpty()) out.add(line.toString())
                     line = StringBuilder(word); w = ww
                 } else {
                     if (line.isNotEmpty()) line.append(' ')
-                    line.append(word); w = next0
+                    line.append(word); w = next
                 }
             }
             if (line.isNotEmpty()) out.add(line.toString())

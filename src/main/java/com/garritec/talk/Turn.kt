@@ -20,7 +20,6 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.UnknownHostException
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
