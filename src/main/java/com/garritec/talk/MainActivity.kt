@@ -356,7 +356,7 @@ class MainActivity : AppCompatActivity() {
         if (learning) {
             vHead.text = "▲ 입력 배우기"
             vBody.text = if (learn.isEmpty()) "아직 받은 입력이 없습니다."
-            else learn.entries.reversed().take(6).joinToString("\n") { "${it.key} × ${it.value}" }
+            else learn.entries.reversed().take(Talk.LINES).joinToString("\n") { "${it.key} × ${it.value}" }
             vFoot.text = "뒤로 가기로 나감"
             return
         }
@@ -383,7 +383,7 @@ class MainActivity : AppCompatActivity() {
                 vHead.text = "▲ ${tongue.name} 듣는 중"
                 vBody.text = if (partial.isBlank())
                     (if (who == Talk.Who.ME) "말씀하세요. 옮겨서 소리로 내보냅니다." else "상대가 말하기를 기다립니다.")
-                else Talk.wrap(partial).takeLast(6).joinToString("\n")
+                else Talk.wrap(partial).takeLast(Talk.LINES).joinToString("\n")
                 vFoot.text = "탭: 멈춤"
             }
         }
