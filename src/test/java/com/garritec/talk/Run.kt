@@ -85,7 +85,9 @@ class Run {
         /** tap, hold, next, back or a key code: pressed and released; false for other words */
         fun key(a: MainActivity, w: String): Boolean {
             val code = when (w) {
-                "tap" -> 23; "hold" -> 23; "next" -> 22; "back" -> 21
+                "tap", "hold" -> KeyEvent.KEYCODE_DPAD_CENTER
+                "next" -> KeyEvent.KEYCODE_DPAD_RIGHT
+                "back" -> KeyEvent.KEYCODE_DPAD_LEFT
                 else -> w.toIntOrNull() ?: return false
             }
             a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
